@@ -3,6 +3,7 @@ package com.obsazo.Utils;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -141,6 +142,7 @@ public class AndroidBridge {
      */
     public static void RegisterBluetoothStateChangedCallback(String gameObjectName, String callback) {
         IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
         mBluetoothBroadcastReceiver = new BluetoothStateChangedBroadcastReceiver(new UnityCallback(gameObjectName, callback));
         // Registered on the application context, so it must be unregistered through the
         // application context too.

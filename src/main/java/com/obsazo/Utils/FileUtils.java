@@ -39,12 +39,15 @@ public class FileUtils {
             try {
                 ZipResourceFile zipFile = new ZipResourceFile(dataPath);
                 ZipResourceFile.ZipEntryRO[] entries = zipFile.getAllEntries();
+                String prefix = path.isEmpty() ? "assets/" : "assets/" + path + "/";
                 for (int i = 0; i < entries.length; i++) {
-                    // A prefix match, so "a" also matches "ab/...". Names come back with every
-                    // "assets/" removed: "assets/a/b.txt" gives "a/b.txt", not "b.txt" as
-                    // AssetManager.list would.
-                    if (entries[i].mFileName.startsWith("assets/" + path))
-                        assetList.add(entries[i].mFileName.replace("assets/", ""));
+                    // As AssetManager.list does, each name directly under path comes back once:
+                    // "assets/a/b/c.txt" listed under "a" gives "b".
+                    if (!entries[i].mFileName.startsWith(prefix))
+                        continue;
+                    String name = entries[i].mFileName.substring(prefix.length()).split("/")[0];
+                    if (!name.isEmpty() && !assetList.contains(name))
+                        assetList.add(name);
                 }
 
             } catch (IOException e) {

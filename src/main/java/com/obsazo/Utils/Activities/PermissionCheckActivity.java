@@ -46,7 +46,7 @@ public class PermissionCheckActivity extends Activity {
 		try {
 			Intent intent = new Intent(
 					getApplicationContext(),
-					Class.forName(getApplicationContext().getPackageName() + ".UnityPlayerNativeActivity")
+					Class.forName(getApplicationContext().getPackageName() + ".UnityPlayerActivity")
 					);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			getApplicationContext().startActivity(intent);

@@ -243,9 +243,9 @@ public class CUBBNative {
                 // after service discovery succeeds.
                 state = DeviceConnectionState.Connecting;
                 LDSDKLogger.i("Connected to device");
-                // Any non-null option requests HIGH priority. The option's value is only logged.
+                // A recognised connectionPriority option is requested; an unrecognised one is null.
                 if (connectionOptions.connectionPriority != null) {
-                  boolean success = gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                  boolean success = gatt.requestConnectionPriority(connectionOptions.connectionPriority);
                   LDSDKLogger.i("Setting priority of BT connection to " + connectionOptions.connectionPriority + ". Result: " + success);
                 }
                 boolean success = gatt.discoverServices();

@@ -1,0 +1,42 @@
+package com.obsazo.Utils;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.media.AudioManager;
+import android.os.Handler;
+
+import com.obsazo.Utils.Callbacks.UnityCallback;
+
+/**
+ * Tells Unity the music-stream volume percentage whenever a settings change alters it.
+ */
+public class SettingsContentObserver extends ContentObserver {
+    private final Context context;
+    private final UnityCallback unityCallback;
+    private double lastVolume;
+
+    public SettingsContentObserver(Context context, Handler handler, UnityCallback unityCallback) {
+        super(handler);
+        this.context = context;
+        this.unityCallback = unityCallback;
+        lastVolume = GetVolumePercentage();
+    }
+
+    @Override
+    public void onChange(boolean selfChange) {
+        super.onChange(selfChange);
+        double volume = GetVolumePercentage();
+        // Other settings changes reach this observer too; only a new volume is reported.
+        if (volume != lastVolume) {
+            lastVolume = volume;
+            unityCallback.callBack(String.valueOf(volume));
+        }
+    }
+
+    private double GetVolumePercentage() {
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        float volLevel = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVol = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        return volLevel * 100.0 / maxVol;
+    }
+}
