@@ -26,7 +26,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Assets read from an expansion zip that the test writes, as Unity reads them after SetAndroidOBB.
+ * Assets read from an expansion zip that the test writes, as Unity reads them after SetAndroidOBB,
+ * and from the APK's assets without it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
@@ -72,6 +73,19 @@ public class FileUtilsTest {
         String media = new File(activity.getFilesDir(), "clip.mp3").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(1234, 0));
         assertEquals(1234, FileUtils.GetDurationOfMediaFile(activity, media));
+    }
+
+    @Test
+    public void assetsComeFromTheApkWithoutObb() throws IOException {
+        AndroidBridge.SetAndroidOBB(false, null);
+        // Flat: Robolectric's AssetManager.list also names files in subfolders, unlike a device's.
+        assertArrayEquals(new String[]{"one.txt", "s.png"}, FileUtils.GetAssetFileList(activity, "a"));
+        assertEquals("a/one.txt", new String(FileUtils.ReadAssetFileToBytes(activity, "a/one.txt")));
+        AssetFileDescriptor descriptor = FileUtils.GetAssetFileDescriptor(activity, "a/s.png");
+        assertEquals("stored", new String(FileUtils.GetBytesFromInputStream(descriptor.createInputStream())));
+        File copy = new File(activity.getFilesDir(), "apk");
+        assertTrue(FileUtils.CopyAssetFolder(activity, "a", copy.getPath()));
+        assertEquals("stored", new String(FileUtils.ReadFileToBytes(new File(copy, "s.png"))));
     }
 
     @Test
