@@ -69,7 +69,7 @@ public class SendThrottler {
 
     public void send(BluetoothGattDescriptor descriptor, byte[] value) {
         CUBBNative.assertSerialAccess();
-        pending.addLast(new Write(descriptor, null, value, 0, true, 0));
+        pending.addLast(new Write(descriptor, null, value, 0, true, false, 0));
         pump();
     }
 
@@ -77,7 +77,7 @@ public class SendThrottler {
         CUBBNative.assertSerialAccess();
         int writeType = (sendStrategy == SendStrategy.HardAck) ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                 : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
-        pending.addLast(new Write(null, characteristic, bytes, writeType, sendStrategy != SendStrategy.NoAck, 0));
+        pending.addLast(new Write(null, characteristic, bytes, writeType, sendStrategy != SendStrategy.NoAck, false, 0));
         pump();
     }
 
@@ -88,9 +88,7 @@ public class SendThrottler {
         CUBBNative.assertSerialAccess();
         int writeType = withResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                 : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
-        Write write = new Write(null, characteristic, bytes, writeType, true, packetID);
-        write.reportTransmitted = true;
-        pending.addLast(write);
+        pending.addLast(new Write(null, characteristic, bytes, writeType, true, true, packetID));
         pump();
     }
 
@@ -159,16 +157,17 @@ public class SendThrottler {
         final byte[] value;
         final int writeType;
         final boolean awaitsAck;
+        final boolean reportTransmitted;
         final int packetID;
-        boolean reportTransmitted;
 
         Write(BluetoothGattDescriptor descriptor, BluetoothGattCharacteristic characteristic, byte[] value,
-              int writeType, boolean awaitsAck, int packetID) {
+              int writeType, boolean awaitsAck, boolean reportTransmitted, int packetID) {
             this.descriptor = descriptor;
             this.characteristic = characteristic;
             this.value = value;
             this.writeType = writeType;
             this.awaitsAck = awaitsAck;
+            this.reportTransmitted = reportTransmitted;
             this.packetID = packetID;
         }
 
