@@ -98,11 +98,12 @@ public class SendThrottler {
     }
 
     /**
-     * A characteristic or descriptor write completed.
+     * A characteristic or descriptor write completed. It counts only for a current write that the
+     * stack accepted: one waiting for its retry did not cause it.
      */
     public void onGattActionPerformed() {
         CUBBNative.assertSerialAccess();
-        if (current == null || !current.awaitsAck) {
+        if (current == null || !current.awaitsAck || !current.accepted) {
             return;
         }
         Write done = current;
@@ -128,7 +129,8 @@ public class SendThrottler {
 
     private void perform(final Write write) {
         current = write;
-        if (!write.writeTo(gatt)) {
+        write.accepted = write.writeTo(gatt);
+        if (!write.accepted) {
             LDSDKLogger.w("GATT write refused; retrying in " + retryPeriodMillis + " ms");
             HandlerHelper.postDelayed(new Runnable() {
                 @Override
@@ -159,6 +161,8 @@ public class SendThrottler {
         final boolean awaitsAck;
         final boolean reportTransmitted;
         final int packetID;
+        /** Whether the stack took the write; only then is a completion its own. */
+        boolean accepted;
 
         Write(BluetoothGattDescriptor descriptor, BluetoothGattCharacteristic characteristic, byte[] value,
               int writeType, boolean awaitsAck, boolean reportTransmitted, int packetID) {

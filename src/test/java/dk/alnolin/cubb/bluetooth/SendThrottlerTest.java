@@ -14,8 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+
+import dk.alnolin.cubb.model.IModel;
 
 import hub.TrainHub;
 
@@ -24,6 +29,8 @@ import hub.TrainHub;
 public class SendThrottlerTest {
   private TrainHub hub;
   private BluetoothGattCharacteristic characteristic;
+  /** The packet ids reported as transmitted. */
+  private final List<Object> transmitted = new ArrayList<>();
 
   /** A connected throttler that was handed two packets; the hub does not acknowledge. */
   private SendThrottler throttler(String options) {
@@ -31,7 +38,12 @@ public class SendThrottlerTest {
     hub.device.connectGatt(RuntimeEnvironment.getApplication(), false, new BluetoothGattCallback() {});
     hub.acceptConnection();
     characteristic = hub.service.getCharacteristics().get(0);
-    SendThrottler throttler = new SendThrottler(hub.gatt(), new ConnectionOptions(options), null);
+    SendThrottler throttler = new SendThrottler(hub.gatt(), new ConnectionOptions(options),
+        (IModel.IModelUpwardMessageSender) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IModel.IModelUpwardMessageSender.class}, (proxy, method, args) -> {
+              transmitted.add(args[3]);
+              return null;
+            }));
     throttler.Connected(true);
     throttler.sendUnacked(characteristic, new byte[] {1});
     throttler.sendUnacked(characteristic, new byte[] {2});
@@ -63,6 +75,23 @@ public class SendThrottlerTest {
     assertEquals(WRITE_TYPE_NO_RESPONSE, characteristic.getWriteType());
     assertWritesAfter(19, 1);
     assertWritesAfter(1, 2);
+  }
+
+  @Test
+  public void aCompletionIsNotCreditedToARefusedWrite() {
+    SendThrottler throttler = throttler("sendStrategy=NoAck");
+    assertWritesAfter(20, 2);
+    shadowOf(hub.gatt()).setWriteCharacteristicResult(1);
+    throttler.sendAcked(characteristic, new byte[] {7}, 7, true);
+    assertWritesAfter(20, 2);
+    throttler.onGattActionPerformed();
+    shadowOf(hub.gatt()).setWriteCharacteristicResult(0);
+    assertWritesAfter(99, 2);
+    assertEquals(0, transmitted.size());
+    assertWritesAfter(1, 3);
+    assertEquals(0, transmitted.size());
+    throttler.onGattActionPerformed();
+    assertEquals(7, transmitted.get(0));
   }
 
   @Test
