@@ -106,7 +106,11 @@ public class AndroidBridge {
     }
 
     public static double GetSystemVolumePercentage(){
-        AudioManager am = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
+        return GetSystemVolumePercentage(UnityPlayer.currentActivity);
+    }
+
+    static double GetSystemVolumePercentage(Context context){
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         float volLevel = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
         float maxVol = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Music stream volume as a percentage: level 7 of a maximum 15 gives 46.67.

@@ -2,7 +2,6 @@ package com.obsazo.Utils;
 
 import android.content.Context;
 import android.database.ContentObserver;
-import android.media.AudioManager;
 import android.os.Handler;
 
 import com.obsazo.Utils.Callbacks.UnityCallback;
@@ -19,24 +18,17 @@ public class SettingsContentObserver extends ContentObserver {
         super(handler);
         this.context = context;
         this.unityCallback = unityCallback;
-        lastVolume = GetVolumePercentage();
+        lastVolume = AndroidBridge.GetSystemVolumePercentage(context);
     }
 
     @Override
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        double volume = GetVolumePercentage();
+        double volume = AndroidBridge.GetSystemVolumePercentage(context);
         // Other settings changes reach this observer too; only a new volume is reported.
         if (volume != lastVolume) {
             lastVolume = volume;
             unityCallback.callBack(String.valueOf(volume));
         }
-    }
-
-    private double GetVolumePercentage() {
-        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        float volLevel = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVol = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return volLevel * 100.0 / maxVol;
     }
 }
