@@ -7,12 +7,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothManager;
+
+import dk.alnolin.cubb.bluetooth.BluetoothGattHelper;
+import dk.alnolin.cubb.bluetooth.wrappers.AndroidBluetoothDeviceWrapperImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -41,5 +47,12 @@ public class ConnectJobTest {
 
     send("ConnectToDevice|AA:BB:CC:DD:EE:09|");
     assertEquals(asList("Error|" + b64("Connect requested for unknown device: AA:BB:CC:DD:EE:09")), told());
+  }
+
+  @Test
+  public void closingADeviceNeverConnectedDoesNotThrow() {
+    BluetoothDevice device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
+        .getAdapter().getRemoteDevice(ID);
+    new AndroidBluetoothDeviceWrapperImpl(device, new BluetoothGattHelper(), null).closeGatt();
   }
 }

@@ -45,5 +45,9 @@ public class LogLevelAndNoAckJobTest {
     assertEquals(asList("a"), written(hub));
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
     assertEquals(asList("a", "b"), written(hub));
+
+    told();
+    send("SetNoAckParameters|AA:BB:CC:DD:EE:09|50|100");
+    assertEquals(asList("Error|" + b64("SetNoAckParameters requested for unknown or unconnected device: AA:BB:CC:DD:EE:09")), told());
   }
 }

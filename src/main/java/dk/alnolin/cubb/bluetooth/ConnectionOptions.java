@@ -68,7 +68,7 @@ public class ConnectionOptions {
     }
 
     private static Integer parseConnectionPriority(String value) {
-        switch (value) {
+        switch (String.valueOf(value)) {
             case "high":
                 return BluetoothGatt.CONNECTION_PRIORITY_HIGH;
             case "medium":

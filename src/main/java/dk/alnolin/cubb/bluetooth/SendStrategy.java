@@ -15,7 +15,7 @@ enum SendStrategy {
      */
     @Nullable
     public static SendStrategy parse(String s) {
-        switch (s) {
+        switch (String.valueOf(s)) {
             case "NoAck":
                 return NoAck;
             case "SoftAck":

@@ -101,10 +101,11 @@ public class SendQueue implements SendThrottlerListener {
         }
       }
       if (overtakeObstructed) { // another item with the same replacementGroup precedes the found item in the queue
-        // For example, with queue [A1, B, A2] and a new A3 carrying this flag, A2 is dropped and
-        // the result is [A1, B, A3]. With [B, A2], nothing precedes A2, so the result is [B, A2,
-        // A3].
+        // For example, with queue [A1, B, A2] and a new A3 carrying this flag, A2 is dropped,
+        // reported as replaced, and the result is [A1, B, A3]. With [B, A2], nothing precedes A2,
+        // so the result is [B, A2, A3].
         items.removeLastOccurrence(found); // remove the found item so a new one with same data comes in at the end
+        callbacks.onPacketReplaced(found.getGattCharacteristic(), found.packetID);
       }
       return null; // the new packet is always appended
     } else {

@@ -210,6 +210,10 @@ public class CUBBNative {
         int dropAfterSeconds = parseInt(attributes[2]);
         int dropAfterCount = parseInt(attributes[3]);
         DeviceDatabase.DeviceEntry entry = model.getDeviceEntryByID(deviceID);
+        if (entry == null || entry.getSendThrottler() == null) {
+          modelEventHandler.sendError("SetNoAckParameters requested for unknown or unconnected device: " + deviceID);
+          break;
+        }
         entry.setNoAckParameters(dropAfterSeconds, dropAfterCount);
         break; }
       default: {

@@ -72,5 +72,6 @@ public class SendQueueTest implements SendQueue.SendQueueCallbacks {
     put("A3", 1, DO_NOT_OVERTAKE);
     put("A4", 1, DO_NOT_OVERTAKE);
     assertEquals(asList("A1", "B2", "A4"), drain());
+    assertEquals(asList(3), dropped);
   }
 }

@@ -152,9 +152,9 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
 
     @Override
     public void startScan() {
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        // getBluetoothLeScanner() returns null while Bluetooth is off, so nothing happens and the
-        // listener is not notified.
+        BluetoothLeScanner scanner = (adapter == null) ? null : adapter.getBluetoothLeScanner();
+        // getBluetoothLeScanner() returns null while Bluetooth is off, and there is none without an
+        // adapter, so nothing happens and the listener is not notified.
         if (scanner == null) return;
 
         // An empty filter list applies no filtering, so every advertisement is reported.
@@ -199,7 +199,7 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
 
     @Override
     public void stopScan() {
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = (adapter == null) ? null : adapter.getBluetoothLeScanner();
         if (scanner != null) {
             try {
                 // stopScan can throw IllegalStateException when the adapter is not on. The

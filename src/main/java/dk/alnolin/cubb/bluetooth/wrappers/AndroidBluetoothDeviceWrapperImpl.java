@@ -104,7 +104,9 @@ public class AndroidBluetoothDeviceWrapperImpl implements AndroidBluetoothDevice
         if (bluetoothGattHelper != null) {
             bluetoothGattHelper.closeGatt();
         }
-        sendThrottler.Connected(false);
+        if (sendThrottler != null) {
+            sendThrottler.Connected(false);
+        }
     }
 
     @Override
