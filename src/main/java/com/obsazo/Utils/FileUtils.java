@@ -133,13 +133,12 @@ public class FileUtils {
         try {
             InputStream inputStream = GetInputStreamFromAssets(activity, fromAssetPath);
             // The parent directory must already exist; CopyAssetFolder creates it first. A null
-            // input stream ends in an exception and a false return.
+            // input stream ends in an exception and a false return; both streams are closed.
             new File(toPath).createNewFile();
-            OutputStream outputStream = new FileOutputStream(toPath);
-            CopyFile(inputStream, outputStream);
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
+            try (InputStream in = inputStream; OutputStream outputStream = new FileOutputStream(toPath)) {
+                CopyFile(in, outputStream);
+                outputStream.flush();
+            }
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -150,10 +149,10 @@ public class FileUtils {
     }
 
     public static void CopyFile(String srcPath, String dstPath) throws IOException {
-        InputStream in = new FileInputStream(new File(srcPath));
-        OutputStream out = new FileOutputStream(new File(dstPath));
-
-        CopyFile(in, out);
+        try (InputStream in = new FileInputStream(new File(srcPath));
+             OutputStream out = new FileOutputStream(new File(dstPath))) {
+            CopyFile(in, out);
+        }
     }
 
 
@@ -171,10 +170,8 @@ public class FileUtils {
         // Sized to the file length. On a read error the zero-filled array is still returned.
         byte[] bytes = new byte[(int) file.length()];
 
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
             buf.read(bytes, 0, bytes.length);
-            buf.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -186,8 +183,15 @@ public class FileUtils {
     }
 
     public static byte[] ReadAssetFileToBytes(Activity activity, String fromAssetPath) {
+        // A missing asset gives null, as a read error does.
         InputStream inputStream = FileUtils.GetInputStreamFromAssets(activity, fromAssetPath);
+        if (inputStream == null) return null;
         byte[] data = GetBytesFromInputStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return data;
     }

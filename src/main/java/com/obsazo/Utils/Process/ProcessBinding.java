@@ -119,6 +119,7 @@ public class ProcessBinding {
 
 		if (handler != null) handler = null;
 		if (messenger != null) messenger = null;
+		service = null;
 
 		isBound = false;
 	}
