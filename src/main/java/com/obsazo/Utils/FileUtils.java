@@ -167,7 +167,8 @@ public class FileUtils {
     }
 
     public static byte[] ReadFileToBytes(File file) {
-        // Sized to the file length. On a read error the zero-filled array is still returned.
+        // Sized to the file length; a file that cannot be opened leaves it zero-filled. A read
+        // error gives null, as it does in ReadAssetFileToBytes.
         byte[] bytes = new byte[(int) file.length()];
 
         try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
@@ -177,6 +178,7 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return bytes;
