@@ -262,7 +262,7 @@ public class FileUtils {
         File file = new File(filePath);
         Uri uri;
 
-        if (Build.VERSION.SDK_INT > 23)  {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)  {
             final String providerName = activity.getApplicationContext().getPackageName() + ".fileprovider";
             uri = FileProvider.getUriForFile(activity, providerName, file);
         } else {

@@ -16,7 +16,7 @@ public class PermissionCheckActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT < 23) // pre marshmallow doesnt have to ask for permission
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) // pre marshmallow doesnt have to ask for permission
 			LaunchUnity();
 		else {
 			String[] permissions = {

@@ -275,15 +275,15 @@ public class CUBBNative {
                 return;
               }
             }
-            // Status 0 is GATT success. Any other value becomes the error text, e.g. status 8
-            // gives "Error code: 8".
-            String errorMsg = (status == 0) ? null : "Error code: " + status;
+            // Any status other than GATT success becomes the error text, e.g. status 8 gives
+            // "Error code: 8".
+            String errorMsg = (status == BluetoothGatt.GATT_SUCCESS) ? null : "Error code: " + status;
             model.updateDeviceConnectivity(deviceEntry, state, errorMsg);
           }
 
           @Override
           public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
               deviceEntry.getWrapper().handleServicesDiscovered();
               model.updateDeviceConnectivity(deviceEntry, DeviceConnectionState.Connected, null);
             } else {

@@ -217,7 +217,7 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
 
     private boolean isPermissionGranted() {
         // Below API 23 there is no runtime permission check, so the permission counts as granted.
-        return (Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     private boolean isBluetoothEnabledOnDevice() {

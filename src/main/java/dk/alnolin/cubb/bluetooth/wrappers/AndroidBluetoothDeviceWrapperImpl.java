@@ -167,9 +167,7 @@ public class AndroidBluetoothDeviceWrapperImpl implements AndroidBluetoothDevice
                 // descriptor write that follows.
                 bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BluetoothGattHelper.CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-                // Enabling writes ENABLE_NOTIFICATION_VALUE. Disabling writes the two-byte zero
-                // value, which clears notifications.
-                byte[] valueToSet = enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0x00, 0x00};
+                byte[] valueToSet = enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                 // The descriptor write goes through the throttler so it is queued with other
                 // outgoing GATT writes instead of issued directly.
                 sendThrottler.send(descriptor, valueToSet);
