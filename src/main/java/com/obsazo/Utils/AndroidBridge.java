@@ -111,8 +111,8 @@ public class AndroidBridge {
 
     static double GetSystemVolumePercentage(Context context){
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        float volLevel = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVol = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float volLevel = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Music stream volume as a percentage: level 7 of a maximum 15 gives 46.67.
         return volLevel * 100.0 / maxVol;
     }

@@ -3,7 +3,6 @@ package com.obsazo.Utils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -61,14 +60,11 @@ public class ClipboardUtils {
                     result = clipboard.getText().toString();
                 } else {
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ContentResolver cr = context.getContentResolver();
                     ClipData clipData = clipboard.getPrimaryClip();
 
                     if (clipData != null) {
                         // Only the first item of the clip is read.
                         ClipData.Item item = clipData.getItemAt(0);
-                        Uri uri = item.getUri();
-
                         result = CoerceToText(context, item).toString();
                     }
                 }

@@ -117,8 +117,8 @@ public class ProcessBinding {
 
 		myActivity.unbindService(connection);
 
-		if (handler != null) handler = null;
-		if (messenger != null) messenger = null;
+		handler = null;
+		messenger = null;
 		service = null;
 
 		isBound = false;

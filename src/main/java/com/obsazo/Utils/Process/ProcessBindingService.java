@@ -52,9 +52,6 @@ public class ProcessBindingService extends Service {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						context.startActivity(intent);
 					} else if (extras.containsKey("CALL_CLASS") && extras.containsKey("CALL_METHOD")) {
-						String methodname = extras.getString("CALL_METHOD");
-						//just to test if it here
-
 						try {
 							Class.forName(extras.getString("CALL_CLASS"))
 											.getMethod(extras.getString("CALL_METHOD"), Context.class)

@@ -126,8 +126,7 @@ public class DeviceDatabase {
      * Returns null for an unknown id.
      */
     DeviceEntry getDeviceEntryByID(@NonNull String id) {
-        final DeviceEntry entry = devices.get(id);
-        return entry == null ? null : entry;
+        return devices.get(id);
     }
 
     public class DeviceEntry {

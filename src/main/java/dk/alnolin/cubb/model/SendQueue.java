@@ -68,21 +68,20 @@ public class SendQueue implements SendThrottlerListener {
       return null;
     }
 
-    Item result;
+    Item found;
     Iterator<Item> descendingIterator = this.items.descendingIterator();
     while (true) {
       if (!descendingIterator.hasNext()) {
-        result = null;
+        found = null;
         break;
       }
       Item currentItem = descendingIterator.next();
       if (currentItem.getGroup() == replacementGroup) {
-        result = currentItem;
+        found = currentItem;
         break;
       }
     }
 
-    Item found = result;
     if (found == null) { // nothing in queue with the same replacement group, simply append
       return null;
     }

@@ -427,31 +427,26 @@ public class CUBBNative {
   }
 
   private boolean parseBool(String s) {
-    boolean result = s.equals("T");
-    return result;
+    return s.equals("T");
   }
 
   private int parseInt(String s) {
-    int result = Integer.parseInt(s);
-    return result;
+    return Integer.parseInt(s);
   }
 
   private byte[] parseBytes(String s) {
     // Base64.decode throws IllegalArgumentException on malformed input.
-    byte[] value = Base64.decode(s, Base64.DEFAULT);
-    return value;
+    return Base64.decode(s, Base64.DEFAULT);
   }
 
   private String parseString(String s) {
     byte[] bytes = Base64.decode(s, Base64.DEFAULT);
-    String result = new String(bytes, UTF8);
-    return result;
+    return new String(bytes, UTF8);
   }
 
   private UUID parseUUID(String s) {
     try {
-      UUID result = UUID.fromString(s);
-      return result;
+      return UUID.fromString(s);
     } catch (Exception ex) {
       // An invalid UUID yields null, so the caller can report it instead of throwing.
       return null;

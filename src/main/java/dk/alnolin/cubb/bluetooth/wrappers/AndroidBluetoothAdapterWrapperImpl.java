@@ -2,7 +2,6 @@ package dk.alnolin.cubb.bluetooth.wrappers;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -27,7 +25,6 @@ import dk.alnolin.cubb.logging.LDSDKLogger;
 import dk.alnolin.cubb.utils.HandlerHelper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapterWrapper
 {
@@ -125,11 +122,6 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
             super.onScanResult(callbackType, result);
 
             ScanRecord scanRecord = result.getScanRecord();
-
-            if (result.getDevice() != null) {
-                BluetoothDevice device = result.getDevice();
-                List<ParcelUuid> uuids = scanRecord.getServiceUuids();
-            }
 
             if (listener != null) {
                 // The device and scan record are passed on as received, so the listener must

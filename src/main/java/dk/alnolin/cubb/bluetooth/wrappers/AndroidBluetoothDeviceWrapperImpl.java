@@ -214,8 +214,6 @@ public class AndroidBluetoothDeviceWrapperImpl implements AndroidBluetoothDevice
             return null;
         }
 
-        BluetoothGattCharacteristic characteristic = deviceCharacteristicsForWriting.get(characteristicUUID);
-
-        return characteristic;
+        return deviceCharacteristicsForWriting.get(characteristicUUID);
     }
 }
