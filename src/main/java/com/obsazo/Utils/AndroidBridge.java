@@ -98,11 +98,11 @@ public class AndroidBridge {
     }
 
     public static boolean IsAutoRotationLock(){
-        int isAutoRotationLock = Settings.System.getInt(UnityPlayer.currentActivity.getContentResolver(),
+        int accelerometerRotation = Settings.System.getInt(UnityPlayer.currentActivity.getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0);
         // ACCELEROMETER_ROTATION is 1 when auto-rotate is on. Any other value, including the
         // default 0 when the setting is missing, counts as locked.
-        return (isAutoRotationLock != 1);
+        return (accelerometerRotation != 1);
     }
 
     public static double GetSystemVolumePercentage(){
@@ -136,9 +136,9 @@ public class AndroidBridge {
     }
 
     public static boolean IsBluetoothEnabled() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // getDefaultAdapter returns null on devices without Bluetooth, which counts as disabled.
-        return (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
+        return (bluetoothAdapter != null && bluetoothAdapter.isEnabled());
     }
 
     /**

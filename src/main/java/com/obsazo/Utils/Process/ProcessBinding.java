@@ -46,8 +46,8 @@ public class ProcessBinding {
 	private static boolean isBound;
 
 	private static ServiceConnection connection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName className, IBinder service1) {
-			service = new Messenger(service1);
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = new Messenger(binder);
 			try {
 				Message msg = Message.obtain(null, ProcessBindingService.MSG_REGISTER_CLIENT);
 				msg.replyTo = messenger;

@@ -113,17 +113,16 @@ public class BluetoothHelper {
      * @param service Is the service in which the characteristic resides
      * @return <code>BluetoothGattCharacteristic</code> matching the UUID
      */
-    public static BluetoothGattCharacteristic create(@NonNull UUID uuid,
-                                                     @NonNull BluetoothGattService service) {
-        // Searches the service's characteristics and returns the first with an equal UUID; nothing
-        // is created.
+    public static BluetoothGattCharacteristic findCharacteristic(@NonNull UUID uuid,
+                                                                 @NonNull BluetoothGattService service) {
+        // Returns the first of the service's characteristics with an equal UUID.
         for (BluetoothGattCharacteristic currentCharacteristic : service.getCharacteristics()) {
             if (uuid.equals(currentCharacteristic.getUuid())) {
                 return currentCharacteristic;
             }
         }
 
-        // No characteristic matched, so the caller gets null despite the method's name.
+        // No characteristic matched.
         return null;
     }
 

@@ -325,9 +325,9 @@ public class DeviceDatabase {
             }
 
             @Override
-            public void onPacketReplaced(BluetoothGattCharacteristic characteristic, int unsentPackets) {
+            public void onPacketReplaced(BluetoothGattCharacteristic characteristic, int replacedPacketID) {
                 CUBBNative.assertSerialAccess();
-                upwardComm.sendPacketDropped(id, characteristic.getService().getUuid(), characteristic.getUuid(), unsentPackets);
+                upwardComm.sendPacketDropped(id, characteristic.getService().getUuid(), characteristic.getUuid(), replacedPacketID);
             }
         }
     }

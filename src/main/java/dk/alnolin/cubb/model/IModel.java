@@ -43,11 +43,11 @@ public interface IModel {
 
         void sendDeviceConnectionStateChanged(@NonNull String deviceId, @NonNull DeviceConnectionState connectionState, @Nullable String errorMessage);
 
-        void sendPacketTransmitted(@NonNull String deviceId, @NonNull UUID serviceUuid, @NonNull UUID characteristics, int numPacketsLeft);
+        void sendPacketTransmitted(@NonNull String deviceId, @NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, int packetID);
 
         void sendReceivedPacket(@NonNull String deviceId, @NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, @NonNull byte[] bytes);
 
-        void sendPacketDropped(@NonNull String id, @NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, int numPacketsDropped);
+        void sendPacketDropped(@NonNull String id, @NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, int packetID);
 
         void sendError(String errorMessage);
 

@@ -207,14 +207,14 @@ public class CUBBNative {
         break; }
       case "SetNoAckParameters": {
         String deviceID = attributes[1];
-        int dropAfterSeconds = parseInt(attributes[2]);
-        int dropAfterCount = parseInt(attributes[3]);
+        int minimumDelay = parseInt(attributes[2]);
+        int retryPeriod = parseInt(attributes[3]);
         DeviceDatabase.DeviceEntry entry = model.getDeviceEntryByID(deviceID);
         if (entry == null || entry.getSendThrottler() == null) {
           modelEventHandler.sendError("SetNoAckParameters requested for unknown or unconnected device: " + deviceID);
           break;
         }
-        entry.setNoAckParameters(dropAfterSeconds, dropAfterCount);
+        entry.setNoAckParameters(minimumDelay, retryPeriod);
         break; }
       default: {
         Log.e(TAG, "Invalid message type: " + messageType);

@@ -77,9 +77,9 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
     }
 
     private void subscribeToIntent(BroadcastReceiver newReceiver, String forIntent) {
-        IntentFilter foo = new IntentFilter();
-        foo.addAction(forIntent);
-        applicationContext.registerReceiver(newReceiver, foo);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(forIntent);
+        applicationContext.registerReceiver(newReceiver, intentFilter);
     }
 
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -99,9 +99,9 @@ public class AndroidBluetoothAdapterWrapperImpl implements AndroidBluetoothAdapt
 
                     // Once the adapter is off or turning off, the LE scan cannot continue, so
                     // discovery is reported as stopped. A -1 state does not trigger this.
-                    boolean noNeedToStopDiscoveryingAnymore = (newState == BluetoothAdapter.STATE_OFF)
+                    boolean adapterOffOrTurningOff = (newState == BluetoothAdapter.STATE_OFF)
                             || (newState == BluetoothAdapter.STATE_TURNING_OFF);
-                    if (noNeedToStopDiscoveryingAnymore && listener != null) {
+                    if (adapterOffOrTurningOff && listener != null) {
                         listener.discoveryModeChanged(false);
                     }
                     break;

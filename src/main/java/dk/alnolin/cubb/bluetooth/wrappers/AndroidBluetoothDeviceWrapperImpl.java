@@ -184,36 +184,36 @@ public class AndroidBluetoothDeviceWrapperImpl implements AndroidBluetoothDevice
     }
 
     /**
-     * A characteristic UUID seen again under the same outer key overwrites the earlier entry in
+     * A characteristic UUID seen again under the same service overwrites the earlier entry in
      * both maps.
      */
-    private void addCharacteristic(UUID deviceUUID, BluetoothGattCharacteristic characteristic) {
-        ArrayMap<UUID, BluetoothGattCharacteristic> deviceCharacteristicsForReading = characteristicsForReading.get(deviceUUID);
-        if (deviceCharacteristicsForReading == null) {
-            deviceCharacteristicsForReading = new ArrayMap<>();
-            characteristicsForReading.put(deviceUUID, deviceCharacteristicsForReading);
+    private void addCharacteristic(UUID serviceUUID, BluetoothGattCharacteristic characteristic) {
+        ArrayMap<UUID, BluetoothGattCharacteristic> serviceCharacteristicsForReading = characteristicsForReading.get(serviceUUID);
+        if (serviceCharacteristicsForReading == null) {
+            serviceCharacteristicsForReading = new ArrayMap<>();
+            characteristicsForReading.put(serviceUUID, serviceCharacteristicsForReading);
         }
-        deviceCharacteristicsForReading.put(characteristic.getUuid(), characteristic);
+        serviceCharacteristicsForReading.put(characteristic.getUuid(), characteristic);
 
         // The writing map stores the cloned object, while the reading map keeps the original.
         BluetoothGattCharacteristic clonedCharacteristic = DocumentedHacks.cloneGattCharacteristicForWriting(characteristic);
-        ArrayMap<UUID, BluetoothGattCharacteristic> deviceCharacteristicsForWriting = characteristicsForWriting.get(deviceUUID);
-        if (deviceCharacteristicsForWriting == null) {
-            deviceCharacteristicsForWriting = new ArrayMap<>();
-            characteristicsForWriting.put(deviceUUID, deviceCharacteristicsForWriting);
+        ArrayMap<UUID, BluetoothGattCharacteristic> serviceCharacteristicsForWriting = characteristicsForWriting.get(serviceUUID);
+        if (serviceCharacteristicsForWriting == null) {
+            serviceCharacteristicsForWriting = new ArrayMap<>();
+            characteristicsForWriting.put(serviceUUID, serviceCharacteristicsForWriting);
         }
-        deviceCharacteristicsForWriting.put(characteristic.getUuid(), clonedCharacteristic);
+        serviceCharacteristicsForWriting.put(characteristic.getUuid(), clonedCharacteristic);
     }
 
     @Override
-    public BluetoothGattCharacteristic getGattCharacteristicForWriting(UUID deviceUUID, UUID characteristicUUID) {
+    public BluetoothGattCharacteristic getGattCharacteristicForWriting(UUID serviceUUID, UUID characteristicUUID) {
         CUBBNative.assertSerialAccess();
-        ArrayMap<UUID, BluetoothGattCharacteristic> deviceCharacteristicsForWriting = characteristicsForWriting.get(deviceUUID);
-        // The result is null when either the outer key or the characteristic is unknown.
-        if (deviceCharacteristicsForWriting == null) {
+        ArrayMap<UUID, BluetoothGattCharacteristic> serviceCharacteristicsForWriting = characteristicsForWriting.get(serviceUUID);
+        // The result is null when either the service or the characteristic is unknown.
+        if (serviceCharacteristicsForWriting == null) {
             return null;
         }
 
-        return deviceCharacteristicsForWriting.get(characteristicUUID);
+        return serviceCharacteristicsForWriting.get(characteristicUUID);
     }
 }
